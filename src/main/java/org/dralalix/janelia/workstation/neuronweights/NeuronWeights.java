@@ -47,9 +47,8 @@ public class NeuronWeights {
                     for (int i=0; i<byteArray.length; i++) {
                         // Skip anything that isn't in a fragment
                         if (byteArray[i] != 0) {
-                            // Byte.toString gives the signed value, so labels above 127 come out
-                            // as negative keys; a byte of 0xC8 is counted under "-56".
-                            String key = Byte.toString(byteArray[i]);
+                            // The key is the label's unsigned value; a byte of 0xC8 is counted under "200".
+                            String key = Integer.toString(byteArray[i] & 0xFF);
                             if (finalFragmentCounts.containsKey(key)) {
                                 finalFragmentCounts.put(key, ((Integer)finalFragmentCounts.get(key)).intValue()+1);
                             } else {
