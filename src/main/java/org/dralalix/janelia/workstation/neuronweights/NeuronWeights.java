@@ -50,7 +50,7 @@ public class NeuronWeights {
                             // The key is the label's unsigned value; a byte of 0xC8 is counted under "200".
                             String key = Integer.toString(byteArray[i] & 0xFF);
                             if (finalFragmentCounts.containsKey(key)) {
-                                finalFragmentCounts.put(key, ((Integer)finalFragmentCounts.get(key)).intValue()+1);
+                                finalFragmentCounts.put(key, (Integer)finalFragmentCounts.get(key)+1);
                             } else {
                                 finalFragmentCounts.put(key, 1);
                             }
